@@ -24,7 +24,7 @@ public final class StandInPrinter implements SunmiPrinterService {
     private Integer nextPrintResult = PRINTED;
     private String failingCall;
 
-    public static synchronized StandInPrinter get() {
+    static synchronized StandInPrinter get() {
         return current;
     }
 
