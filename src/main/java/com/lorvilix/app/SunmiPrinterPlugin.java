@@ -30,7 +30,7 @@ public class SunmiPrinterPlugin extends Plugin {
      * Written by the connection callback and read by plugin calls on other threads.
      */
     private volatile SunmiPrinterService printer;
-    private boolean bound;
+    private volatile boolean bound;
     private final AtomicBoolean busy = new AtomicBoolean(false);
     private final Handler handler = new Handler(Looper.getMainLooper());
 
