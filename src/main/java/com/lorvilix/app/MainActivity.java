@@ -60,8 +60,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showLaunchScreen() {
-        ViewGroup decorView = findViewById(android.R.id.content);
-        if (decorView == null) return;
+        ViewGroup contentView = findViewById(android.R.id.content);
+        if (contentView == null) return;
 
         FrameLayout overlay = new FrameLayout(this);
         overlay.setBackgroundColor(getColor(R.color.pharma_launch_background));
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
         overlay.addView(logo, logoParams);
 
         // Added after the bridge's content, so it draws on top of the web view.
-        decorView.addView(overlay, new ViewGroup.LayoutParams(
+        contentView.addView(overlay, new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         ));
